@@ -39,7 +39,7 @@ import com.yqbsoft.laser.service.tool.util.ListUtil;
 import com.yqbsoft.laser.service.tool.util.StringUtils;
 
 public abstract class ShoppingComCon {
-    protected final Logger logger = LoggerFactory.getLogger(getClass());
+    protected final Logger logger = LoggerFactory.getLogger(ShoppingComCon.class);
 
     @Autowired
     private OcShoppingService ocShoppingService;
