@@ -131,11 +131,12 @@ public abstract class ShoppingComCon {
         return new HtmlJsonReBean(ocShoppingService.saveShopping(ocShoppingDomain));
     }
 
-    protected OcShoppingReDomain getShoppingCom(String shoppingId) {
+    protected OcShoppingReDomain getShoppingCom(HttpServletRequest request, String shoppingId) {
         OcShoppingReDomain ocShoppingReDomain = ocShoppingService.getShopping(Integer.valueOf(shoppingId));
-        if (null != ocShoppingReDomain) {
-            ocShoppingReDomain.setShoppingGoodsList(getGoodsOfShopping(ocShoppingReDomain.getShoppingId()));
+        if (null == ocShoppingReDomain || !isOwner(request, ocShoppingReDomain.getMemberBcode())) {
+            return null;
         }
+        ocShoppingReDomain.setShoppingGoodsList(getGoodsOfShopping(ocShoppingReDomain.getShoppingId()));
         return ocShoppingReDomain;
     }
 
@@ -154,20 +155,27 @@ public abstract class ShoppingComCon {
         return new HtmlJsonReBean();
     }
 
-    private boolean isOwner(HttpServletRequest request, String memberBcode) {
+    protected boolean isOwner(HttpServletRequest request, String memberBcode) {
         String userPcode = getMerchantCode(request);
         return null != userPcode && userPcode.equals(memberBcode);
     }
 
-    protected HtmlJsonReBean deleteShoppingCom(String shoppingId) {
+    protected HtmlJsonReBean deleteShoppingCom(HttpServletRequest request, String shoppingId) {
+        OcShoppingReDomain ocShoppingReDomain = ocShoppingService.getShopping(Integer.valueOf(shoppingId));
+        if (null == ocShoppingReDomain || !isOwner(request, ocShoppingReDomain.getMemberBcode())) {
+            return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "越权操作");
+        }
         ocShoppingService.deleteShopping(Integer.valueOf(shoppingId));
         return new HtmlJsonReBean();
     }
 
-    protected HtmlJsonReBean updateShoppingStateCom(String shoppingId, Integer dataState, Integer oldDataState) {
+    protected HtmlJsonReBean updateShoppingStateCom(HttpServletRequest request, String shoppingId, Integer dataState, Integer oldDataState) {
         OcShoppingReDomain ocShoppingReDomain = ocShoppingService.getShopping(Integer.valueOf(shoppingId));
         if (null == ocShoppingReDomain) {
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "无数据");
+        }
+        if (!isOwner(request, ocShoppingReDomain.getMemberBcode())) {
+            return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "越权操作");
         }
         if (null != oldDataState && !oldDataState.equals(ocShoppingReDomain.getDataState())) {
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "状态不符");
@@ -287,10 +295,13 @@ public abstract class ShoppingComCon {
         return goodsList.stream().map(OcShoppingGoodsDomain::getShoppingGoodsId).collect(Collectors.toList());
     }
 
-    protected HtmlJsonReBean updateShoppingGoodsStateCom(String shoppingGoodsId, Integer dataState, Integer oldDataState) {
+    protected HtmlJsonReBean updateShoppingGoodsStateCom(HttpServletRequest request, String shoppingGoodsId, Integer dataState, Integer oldDataState) {
         OcShoppingGoodsReDomain goods = ocShoppingService.getShoppingGoods(Integer.valueOf(shoppingGoodsId));
         if (null == goods) {
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "无数据");
+        }
+        if (!isOwner(request, goods.getMemberBcode())) {
+            return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "越权操作");
         }
         if (null != oldDataState && !oldDataState.equals(goods.getDataState())) {
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "状态不符");
@@ -304,6 +315,7 @@ public abstract class ShoppingComCon {
         if (null == getUserSession(request)) {
             return new SupQueryResult<>();
         }
+        param.put("memberBcode", getMerchantCode(request));
         return ocShoppingService.queryShoppingGoodsPage(param);
     }
 
@@ -428,16 +440,15 @@ public abstract class ShoppingComCon {
         return new HtmlJsonReBean();
     }
 
-    protected HtmlJsonReBean updateShoppingGoodsNumBatchCom(String goodsListStr) {
+    protected HtmlJsonReBean updateShoppingGoodsNumBatchCom(HttpServletRequest request, String goodsListStr) {
         List<OcShoppingGoodsDomain> goodsList = JsonUtil.buildNonDefaultBinder().getJsonToList(goodsListStr, OcShoppingGoodsDomain.class);
         if (null == goodsList) {
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "数据格式错误");
         }
         for (OcShoppingGoodsDomain ocShoppingGoodsDomain : goodsList) {
-            OcShoppingGoodsReDomain goods = null == ocShoppingGoodsDomain.getShoppingGoodsId() ? null
-                    : ocShoppingService.getShoppingGoods(ocShoppingGoodsDomain.getShoppingGoodsId());
+            OcShoppingGoodsReDomain goods = getOwnGoods(request, ocShoppingGoodsDomain.getShoppingGoodsId());
             if (null == goods) {
-                return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "无数据");
+                return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "越权操作");
             }
             HtmlJsonReBean htmlJsonReBean = updateGoodsNum(goods, ocShoppingGoodsDomain.getGoodsNum(),
                     ocShoppingGoodsDomain.getGoodsWeight(), ocShoppingGoodsDomain.getMemo());

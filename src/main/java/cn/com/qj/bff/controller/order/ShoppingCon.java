@@ -84,12 +84,12 @@ public class ShoppingCon extends ShoppingComCon {
      */
     @RequestMapping(value = "getShopping.json", name = "获取购物车服务信息")
     @ResponseBody
-    public OcShoppingReDomain getShopping(String shoppingId) {
+    public OcShoppingReDomain getShopping(HttpServletRequest request, String shoppingId) {
         if (StringUtils.isBlank(shoppingId)) {
             logger.error(CODE + ".getShopping", "param is null");
             return null;
         }
-        return getShoppingCom(shoppingId);
+        return getShoppingCom(request, shoppingId);
     }
 
     /**
@@ -117,12 +117,12 @@ public class ShoppingCon extends ShoppingComCon {
      */
     @RequestMapping(value = "deleteShopping.json", name = "删除购物车服务")
     @ResponseBody
-    public HtmlJsonReBean deleteShopping(String shoppingId) {
+    public HtmlJsonReBean deleteShopping(HttpServletRequest request, String shoppingId) {
         if (StringUtils.isBlank(shoppingId)) {
             logger.error(CODE + ".deleteShopping", "param is null");
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "null");
         }
-        return deleteShoppingCom(shoppingId);
+        return deleteShoppingCom(request, shoppingId);
     }
 
 
@@ -202,7 +202,7 @@ public class ShoppingCon extends ShoppingComCon {
             logger.error(CODE + ".updateShoppingGoodsPmInfo", " param is null");
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "参数不能为空");
         }
-        OcShoppingGoodsReDomain ocShoppingGoodsReDomain = getShoppingGoods(shoppingGoodsId);
+        OcShoppingGoodsReDomain ocShoppingGoodsReDomain = getShoppingGoodsCom(shoppingGoodsId);
         if (null == ocShoppingGoodsReDomain) {
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "无数据");
         }
@@ -279,14 +279,18 @@ public class ShoppingCon extends ShoppingComCon {
             logger.error(CODE + ".updateShoppingGoodsNum", " ocShoppingReDomainSupQueryResult is null");
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "购物车为空");
         }
+        HtmlJsonReBean htmlJsonReBean = new HtmlJsonReBean();
         List<OcShoppingGoodsDomain> ocShoppingGoodsDomainList=JsonUtil.buildNonDefaultBinder().getJsonToList(shoppingGoodsStr,OcShoppingGoodsDomain.class);
         if(ListUtil.isNotEmpty(ocShoppingGoodsDomainList)){
             for(OcShoppingGoodsDomain ocShoppingGoodsDomain:ocShoppingGoodsDomainList){
                 logger.error(CODE + ".updateShoppingGoodsNum", ocShoppingGoodsDomain.getShoppingGoodsId()+"-"+ocShoppingGoodsDomain.getGoodsNum()+"-"+ocShoppingGoodsDomain.getGoodsWeight()+"-"+ocShoppingGoodsDomain.getMemo());
-                updateShoppingGoodsNumCom(request, ocShoppingGoodsDomain.getShoppingGoodsId(), ocShoppingGoodsDomain.getGoodsNum(), ocShoppingGoodsDomain.getGoodsWeight(),ocShoppingGoodsDomain.getMemo());
+                HtmlJsonReBean reBean = updateShoppingGoodsNumCom(request, ocShoppingGoodsDomain.getShoppingGoodsId(), ocShoppingGoodsDomain.getGoodsNum(), ocShoppingGoodsDomain.getGoodsWeight(),ocShoppingGoodsDomain.getMemo());
+                if (!reBean.isSuccess()) {
+                    htmlJsonReBean = reBean;
+                }
             }
         }
-        return new HtmlJsonReBean();
+        return htmlJsonReBean;
     }
 
 
@@ -300,12 +304,12 @@ public class ShoppingCon extends ShoppingComCon {
      */
     @RequestMapping(value = "updateShoppingState.json", name = "更新购物车服务状态")
     @ResponseBody
-    public HtmlJsonReBean updateShoppingState(String shoppingId, Integer dataState, Integer oldDataState) {
+    public HtmlJsonReBean updateShoppingState(HttpServletRequest request, String shoppingId, Integer dataState, Integer oldDataState) {
         if (StringUtils.isBlank(shoppingId)) {
             logger.error(CODE + ".updateShoppingState", "param is null");
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "null");
         }
-        return updateShoppingStateCom(shoppingId, dataState, oldDataState);
+        return updateShoppingStateCom(request, shoppingId, dataState, oldDataState);
     }
 
 
@@ -375,10 +379,11 @@ public class ShoppingCon extends ShoppingComCon {
         Map<String, Object> map=new HashMap<>();
         HtmlJsonReBean htmlJsonReBean = new HtmlJsonReBean();
         for (RsSkuDomain rsSkuDomain : rsSkuDomainList) {
-            htmlJsonReBean = addShoppingGoodsBySpecCom(request, rsSkuDomain.getGoodsCode(), rsSkuDomain.getGoodsName(), null);
-            if ("-1".equals(htmlJsonReBean.getErrorCode())) {
+            HtmlJsonReBean reBean = addShoppingGoodsBySpecCom(request, rsSkuDomain.getGoodsCode(), rsSkuDomain.getGoodsName(), null);
+            if ("-1".equals(reBean.getErrorCode())) {
                 flag = false;
-                map.put(rsSkuDomain.getGoodsCode()+"-"+rsSkuDomain.getGoodsName(),htmlJsonReBean.getMsg());
+                htmlJsonReBean = reBean;
+                map.put(rsSkuDomain.getGoodsCode()+"-"+rsSkuDomain.getGoodsName(),reBean.getMsg());
             }
         }
         if (!flag){
@@ -512,7 +517,7 @@ public class ShoppingCon extends ShoppingComCon {
             goodsBean.setChannelCode(getNowChannel(request));
             map.put("shoppingGoodsPm",goodsBean.getShoppingGoodsPm());
         }
-        map.put("memberBcode",getUserSession(request).getUserPcode());
+        map.put("memberBcode",getMerchantCode(request));
         map.put("contractGoodsGtype","1");
         map.put("tenantCode",getTenantCode(request));
         SupQueryResult<OcShoppingGoodsReDomain> ocShoppingGoodsReDomainSupQueryResult = queryShoppingGoodsPageCom(request, map);
@@ -558,7 +563,7 @@ public class ShoppingCon extends ShoppingComCon {
             map.put("searchParam", appImportGoodsListDomianList.get(i).getGoodsNo());
             SupQueryResult supQueryResult= searchengineCon.find(request, map);
             String goodsNum = appImportGoodsListDomianList.get(i).getGoodsNum();
-            boolean judge = goodsNum.matches("\\d+");
+            boolean judge = null != goodsNum && goodsNum.matches("\\d+");
             if (!judge){
                 msg= i+":"+appImportGoodsListDomianList.get(i).getGoodsNo();
                 msg +="的数量不是纯数字。";
@@ -663,12 +668,13 @@ public class ShoppingCon extends ShoppingComCon {
      */
     @RequestMapping(value = "getShoppingGoods.json", name = "获取购物车商品服务信息")
     @ResponseBody
-    public OcShoppingGoodsReDomain  getShoppingGoods(String shoppingGoodsId) {
+    public OcShoppingGoodsReDomain  getShoppingGoods(HttpServletRequest request, String shoppingGoodsId) {
         if (StringUtils.isBlank(shoppingGoodsId)) {
             logger.error(CODE + ".getShoppingGoods", "param is null");
             return null;
         }
-        return getShoppingGoodsCom(shoppingGoodsId);
+        OcShoppingGoodsReDomain ocShoppingGoodsReDomain = getShoppingGoodsCom(shoppingGoodsId);
+        return null == ocShoppingGoodsReDomain || !isOwner(request, ocShoppingGoodsReDomain.getMemberBcode()) ? null : ocShoppingGoodsReDomain;
     }
 
 
@@ -746,13 +752,13 @@ public class ShoppingCon extends ShoppingComCon {
     @RequestMapping(value = "updateShoppingGoodsNumBatch.json", name = "批量修改")
 
     @ResponseBody
-    public HtmlJsonReBean updateShoppingGoodsNumBatch(String goodsListStr) {
+    public HtmlJsonReBean updateShoppingGoodsNumBatch(HttpServletRequest request, String goodsListStr) {
         if (StringUtils.isBlank(goodsListStr)) {
             logger.error(CODE + ".updateShoppingGoodsNumBatch", "param is null");
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "null");
         }
 
-        return updateShoppingGoodsNumBatchCom(goodsListStr);
+        return updateShoppingGoodsNumBatchCom(request, goodsListStr);
     }
 
 
@@ -783,12 +789,12 @@ public class ShoppingCon extends ShoppingComCon {
      */
     @RequestMapping(value = "updateShoppingGoodsState.json", name = "更新购物车商品服务状态")
     @ResponseBody
-    public HtmlJsonReBean updateShoppingGoodsState(String shoppingGoodsId, Integer dataState, Integer oldDataState) {
+    public HtmlJsonReBean updateShoppingGoodsState(HttpServletRequest request, String shoppingGoodsId, Integer dataState, Integer oldDataState) {
         if (StringUtils.isBlank(shoppingGoodsId)) {
             logger.error(CODE + ".updateShoppingGoodsState", "param is null");
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "null");
         }
-        return updateShoppingGoodsStateCom(shoppingGoodsId, dataState, oldDataState);
+        return updateShoppingGoodsStateCom(request, shoppingGoodsId, dataState, oldDataState);
     }
 
 

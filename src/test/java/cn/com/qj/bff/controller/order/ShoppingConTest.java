@@ -98,8 +98,8 @@ class ShoppingConTest {
     void addBySpec() throws Exception {
         call("spec", "addShoppingGoodsBySpec", "goodsCode", "G1", "specStr", "1kg");
         JsonNode result = call("spec", "addBatchShoppingGoodsBySpec", "rsSkuDomainListJson",
-                "[{\"goodsCode\":\"G1\",\"goodsName\":\"500g\"},{\"goodsCode\":\"G1\",\"goodsName\":\"2kg\"}]");
-        assertEquals("{\"G1-2kg\":\"规格不存在\"}", result.path("dataObj").toString());
+                "[{\"goodsCode\":\"G1\",\"goodsName\":\"2kg\"},{\"goodsCode\":\"G1\",\"goodsName\":\"500g\"}]");
+        assertEquals("规格不存在{\"G1-2kg\":\"规格不存在\"}", msg(result) + result.path("dataObj").toString());
         assertEquals("102:1 101:1", lines("spec"));
     }
 
@@ -175,8 +175,8 @@ class ShoppingConTest {
                 "[{\"goodsNo\":\"NO101\",\"goodsNum\":\"2\"},{\"goodsNo\":\"NO102\",\"goodsNum\":\"1\"}]");
         assertEquals(48.0, result.path("dataObj").get(0).get(0).path("dataBmoney").asDouble());
         result = call("imp", "importGoodsList", "channelCodeStr", "c1", "data", "[{\"goodsNo\":\"NO101\",\"goodsNum\":\"2\"},"
-                + "{\"goodsNo\":\"NOX\",\"goodsNum\":\"1\"},{\"goodsNo\":\"NO101\",\"goodsNum\":\"1\"},{\"goodsNo\":\"NO102\",\"goodsNum\":\"a\"}]");
-        assertEquals("[\"1:NOX不存在。\",\"2:NO101已经存在。\",\"3:NO102的数量不是纯数字。\"]", result.path("dataObj").toString());
+                + "{\"goodsNo\":\"NOX\",\"goodsNum\":\"1\"},{\"goodsNo\":\"NO101\",\"goodsNum\":\"1\"},{\"goodsNo\":\"NO102\",\"goodsNum\":\"a\"},{\"goodsNo\":\"NO103\"}]");
+        assertEquals("[\"1:NOX不存在。\",\"2:NO101已经存在。\",\"3:NO102的数量不是纯数字。\",\"4:NO103的数量不是纯数字。\"]", result.path("dataObj").toString());
     }
 
     @Test
@@ -212,6 +212,7 @@ class ShoppingConTest {
         assertEquals("未登录", msg(call(null, "deleteShoppingGoodsBatch", "shoppingGoodsIdStr", "1")));
         assertEquals(0, call(null, "queryShoppingPage").path("list").size());
         assertTrue(call(null, "queryToContract", "skuId", 101).isMissingNode());
+        assertEquals("未登录", msg(call(null, "addBatchGiftGoodsByNo", "goodsBeanListJson", "[{\"skuId\":101}]")));
     }
 
     @Test
@@ -224,7 +225,16 @@ class ShoppingConTest {
         assertEquals("越权操作", msg(call("intruder", "updateShoppingGoodsNum", "shoppingGoodsId", id, "amount", 9)));
         assertEquals("越权操作", msg(call("intruder", "deleteShoppingGoods", "shoppingGoodsId", id)));
         call("intruder", "deleteShoppingGoodsBatch", "shoppingGoodsIdStr", id);
+        assertEquals("越权操作", msg(call("intruder", "updateShoppingGoodsNumBatch", "goodsListStr", "[{\"shoppingGoodsId\":" + id + ",\"goodsNum\":9}]")));
+        assertEquals("越权操作", msg(call("intruder", "updateShoppingGoodsState", "shoppingGoodsId", id, "dataState", 3)));
+        assertEquals("越权操作", msg(call("intruder", "updateShoppingState", "shoppingId", shoppingId, "dataState", 3)));
+        assertEquals("越权操作", msg(call("intruder", "deleteShopping", "shoppingId", shoppingId)));
+        assertTrue(call("intruder", "getShopping", "shoppingId", shoppingId).isMissingNode());
+        assertTrue(call("intruder", "getShoppingGoods", "shoppingGoodsId", id).isMissingNode());
+        assertEquals(0, call("intruder", "queryShoppingGoodsPage", "shoppingGoodsId", id).path("total").asInt());
         assertEquals("101:1", lines("owner"));
+        assertEquals("0:0", call("owner", "getShopping", "shoppingId", shoppingId).path("dataState").asText() + ":"
+                + call("owner", "getShoppingGoods", "shoppingGoodsId", id).path("dataState").asText());
     }
 
     @Test
@@ -236,6 +246,7 @@ class ShoppingConTest {
         assertEquals("104:6", lines("stock"));
         assertEquals("库存不足", msg(call("stock", "saveContractByOcShopping")));
         assertEquals("库存不足", msg(call("stock", "updateShoppingGoodsNum", "shoppingGoodsId", id, "amount", 7)));
+        assertEquals("库存不足", msg(call("stock", "updateShoppingGoodsNumList", "shoppingGoodsStr", "[{\"shoppingGoodsId\":" + id + ",\"goodsNum\":7}]")));
         assertTrue(call("stock", "queryToContract", "skuId", 104, "goodsNum", 6).isMissingNode());
     }
 
