@@ -132,8 +132,8 @@ public abstract class ShoppingComCon {
     }
 
     protected OcShoppingReDomain getShoppingCom(HttpServletRequest request, String shoppingId) {
-        OcShoppingReDomain ocShoppingReDomain = ocShoppingService.getShopping(Integer.valueOf(shoppingId));
-        if (null == ocShoppingReDomain || !isOwner(request, ocShoppingReDomain.getMemberBcode())) {
+        OcShoppingReDomain ocShoppingReDomain = getOwnShopping(request, Integer.valueOf(shoppingId));
+        if (null == ocShoppingReDomain) {
             return null;
         }
         ocShoppingReDomain.setShoppingGoodsList(getGoodsOfShopping(ocShoppingReDomain.getShoppingId()));
@@ -145,9 +145,8 @@ public abstract class ShoppingComCon {
     }
 
     protected HtmlJsonReBean updateShoppingCom(HttpServletRequest request, OcShoppingDomain ocShoppingDomain) {
-        OcShoppingReDomain ocShoppingReDomain = null == ocShoppingDomain.getShoppingId() ? null
-                : ocShoppingService.getShopping(ocShoppingDomain.getShoppingId());
-        if (null == ocShoppingReDomain || !isOwner(request, ocShoppingReDomain.getMemberBcode())) {
+        OcShoppingReDomain ocShoppingReDomain = getOwnShopping(request, ocShoppingDomain.getShoppingId());
+        if (null == ocShoppingReDomain) {
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "越权操作");
         }
         ocShoppingDomain.setMemberBcode(ocShoppingReDomain.getMemberBcode());
@@ -155,14 +154,18 @@ public abstract class ShoppingComCon {
         return new HtmlJsonReBean();
     }
 
-    protected boolean isOwner(HttpServletRequest request, String memberBcode) {
+    private boolean isOwner(HttpServletRequest request, String memberBcode) {
         String userPcode = getMerchantCode(request);
         return null != userPcode && userPcode.equals(memberBcode);
     }
 
+    private OcShoppingReDomain getOwnShopping(HttpServletRequest request, Integer shoppingId) {
+        OcShoppingReDomain shopping = null == shoppingId ? null : ocShoppingService.getShopping(shoppingId);
+        return null == shopping || !isOwner(request, shopping.getMemberBcode()) ? null : shopping;
+    }
+
     protected HtmlJsonReBean deleteShoppingCom(HttpServletRequest request, String shoppingId) {
-        OcShoppingReDomain ocShoppingReDomain = ocShoppingService.getShopping(Integer.valueOf(shoppingId));
-        if (null == ocShoppingReDomain || !isOwner(request, ocShoppingReDomain.getMemberBcode())) {
+        if (null == getOwnShopping(request, Integer.valueOf(shoppingId))) {
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "越权操作");
         }
         ocShoppingService.deleteShopping(Integer.valueOf(shoppingId));
@@ -247,7 +250,7 @@ public abstract class ShoppingComCon {
         return ocShoppingService.getShoppingGoods(Integer.valueOf(shoppingGoodsId));
     }
 
-    private OcShoppingGoodsReDomain getOwnGoods(HttpServletRequest request, Integer shoppingGoodsId) {
+    protected OcShoppingGoodsReDomain getOwnGoods(HttpServletRequest request, Integer shoppingGoodsId) {
         OcShoppingGoodsReDomain goods = null == shoppingGoodsId ? null : ocShoppingService.getShoppingGoods(shoppingGoodsId);
         return null == goods || !isOwner(request, goods.getMemberBcode()) ? null : goods;
     }

@@ -673,8 +673,7 @@ public class ShoppingCon extends ShoppingComCon {
             logger.error(CODE + ".getShoppingGoods", "param is null");
             return null;
         }
-        OcShoppingGoodsReDomain ocShoppingGoodsReDomain = getShoppingGoodsCom(shoppingGoodsId);
-        return null == ocShoppingGoodsReDomain || !isOwner(request, ocShoppingGoodsReDomain.getMemberBcode()) ? null : ocShoppingGoodsReDomain;
+        return getOwnGoods(request, Integer.valueOf(shoppingGoodsId));
     }
 
 
