@@ -380,7 +380,7 @@ public class ShoppingCon extends ShoppingComCon {
         HtmlJsonReBean htmlJsonReBean = new HtmlJsonReBean();
         for (RsSkuDomain rsSkuDomain : rsSkuDomainList) {
             HtmlJsonReBean reBean = addShoppingGoodsBySpecCom(request, rsSkuDomain.getGoodsCode(), rsSkuDomain.getGoodsName(), null);
-            if ("-1".equals(reBean.getErrorCode())) {
+            if (HtmlJsonReBean.ERRORCODE.equals(reBean.getErrorCode())) {
                 flag = false;
                 htmlJsonReBean = reBean;
                 map.put(rsSkuDomain.getGoodsCode()+"-"+rsSkuDomain.getGoodsName(),reBean.getMsg());
