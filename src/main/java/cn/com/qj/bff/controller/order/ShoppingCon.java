@@ -708,7 +708,7 @@ public class ShoppingCon extends ShoppingComCon {
             logger.error(CODE + ".updateShoppingGoodsNumBatchCom", "param is null");
             return new HtmlJsonReBean(HtmlJsonReBean.ERRORCODE, "null");
         }
-        OcShoppingGoodsDomain ocShoppingGoodsDomain=(OcShoppingGoodsDomain) JsonUtil.buildNormalBinder().getJsonToObject(goodsStr,OcShoppingGoodsDomain.class);
+        OcShoppingGoodsDomain ocShoppingGoodsDomain=JsonUtil.buildNormalBinder().getJsonToObject(goodsStr,OcShoppingGoodsDomain.class);
         return updateShoppingGoodsCom(request, ocShoppingGoodsDomain);
     }
 
@@ -957,7 +957,7 @@ public class ShoppingCon extends ShoppingComCon {
             logger.error(CODE + ".querySettlementToReb.userSession", "未登录");
             return new HtmlJsonReBean("error", "未登录");
         }
-        OcContractDomain ocContractDomain = (OcContractDomain) JsonUtil.buildNormalBinder().getJsonToObject(ocContract, OcContractDomain.class);
+        OcContractDomain ocContractDomain = JsonUtil.buildNormalBinder().getJsonToObject(ocContract, OcContractDomain.class);
         if (null == ocContractDomain) {
             logger.error(CODE + ".querySettlementToReb", "数据类型错误"+ JsonUtil.buildNonNullBinder().toJson(ocContractDomain));
             return new HtmlJsonReBean("error", "数据类型错误");
