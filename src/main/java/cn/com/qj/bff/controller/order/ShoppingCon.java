@@ -577,8 +577,7 @@ public class ShoppingCon extends ShoppingComCon {
                 msg +="已经存在。";
                 errorList.add(msg);
             }else {
-                Map jsonToMap = new HashMap<>();
-                jsonToMap = JsonUtil.buildNormalBinder().getJsonToMap(JsonUtil.buildNormalBinder().toJson(supQueryResult.getList().get(0)), String.class, Object.class);
+                Map jsonToMap = JsonUtil.buildNormalBinder().getJsonToMap(JsonUtil.buildNormalBinder().toJson(supQueryResult.getList().get(0)), String.class, Object.class);
                 goodsBeanDomain.setSkuCode(String.valueOf(jsonToMap.get("skuCode")));
                 goodsBeanDomain.setGoodsNum(Integer.valueOf(appImportGoodsListDomianList.get(i).getGoodsNum()));
                 goodsBeanDomain.setChannelCode(channelCodeStr);
@@ -593,9 +592,8 @@ public class ShoppingCon extends ShoppingComCon {
             return new HtmlJsonReBean("error", "检查数据存在错误",errorList);
         }
 
-        String s = JsonUtil.buildNormalBinder().toJson(goodsBeanDomainList);
         List list=new ArrayList<>();
-        list.add(queryToContractCodeList(request,s,null));
+        list.add(queryToContractCodeList(request,JsonUtil.buildNormalBinder().toJson(goodsBeanDomainList),null));
         list.add(appImportGoodsListDomianList);
         return new HtmlJsonReBean(list) ;
     }
